@@ -1,0 +1,14 @@
+package com.pedro.srt;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class drawable {
+        private drawable() {
+        }
+
+        public static int file_search_icon = 2131230905;
+        public static int sync_icon = 2131230946;
+    }
+}

@@ -17,14 +17,16 @@ object GPUPixel {
         if (planes.size < 3) return null
         val w = image.width
         val h = image.height
-        val (yPlane, uPlane, vPlane) = planes
+        val buffers = planes.map { it.buffer }
+        fun sample(p: Int, x: Int, y: Int): Int =
+            buffers[p].get(y * planes[p].rowStride + x * planes[p].pixelStride).toInt() and 0xFF
         val out = ByteArray(w * h * 4)
         var o = 0
         for (j in 0 until h) {
             for (x in 0 until w) {
-                val y = sample(yPlane, x, j).toFloat()
-                val u = sample(uPlane, x / 2, j / 2) - 128f
-                val v = sample(vPlane, x / 2, j / 2) - 128f
+                val y = sample(0, x, j).toFloat()
+                val u = sample(1, x / 2, j / 2) - 128f
+                val v = sample(2, x / 2, j / 2) - 128f
                 out[o++] = channel(y + 1.402f * v)
                 out[o++] = channel(y - 0.344f * u - 0.714f * v)
                 out[o++] = channel(y + 1.772f * u)
@@ -33,9 +35,6 @@ object GPUPixel {
         }
         return out
     }
-
-    private fun sample(plane: Image.Plane, x: Int, y: Int): Int =
-        plane.buffer.get(y * plane.rowStride + x * plane.pixelStride).toInt() and 0xFF
 
     internal fun channel(v: Float): Byte = v.roundToInt().coerceIn(0, 255).toByte()
 

@@ -17,22 +17,24 @@ import org.robolectric.Shadows.shadowOf
 import top.elvolor.movie_app_flutter.broadcast.BroadcastForegroundService
 import top.elvolor.movie_app_flutter.online.OnlineForegroundService
 
-/** The Dart side's part: each test calls the app's native channel as the Flutter screens do. */
+/** The Dart side's part: calls the app's native channel as the Flutter screens do, and answers the result. */
+fun MainActivity.callNative(method: String, args: Map<String, Any?>? = null): Any? {
+    var answer: Any? = "no answer"
+    flutterEngine!!.dartExecutor.binaryMessenger.invoke(
+        "top.elvolor.movie/native", MethodCall(method, args),
+        object : MethodChannel.Result {
+            override fun success(result: Any?) { answer = result }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answer = errorCode }
+            override fun notImplemented() { answer = "not implemented" }
+        })
+    return answer
+}
+
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    private fun call(method: String, args: Map<String, Any?>? = null): Any? {
-        var answer: Any? = "no answer"
-        activity.flutterEngine!!.dartExecutor.binaryMessenger.invoke(
-            "top.elvolor.movie/native", MethodCall(method, args),
-            object : MethodChannel.Result {
-                override fun success(result: Any?) { answer = result }
-                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answer = errorCode }
-                override fun notImplemented() { answer = "not implemented" }
-            })
-        return answer
-    }
+    private fun call(method: String, args: Map<String, Any?>? = null) = activity.callNative(method, args)
 
     private fun launcherEntries(): List<String> =
         activity.packageManager.queryIntentActivities(

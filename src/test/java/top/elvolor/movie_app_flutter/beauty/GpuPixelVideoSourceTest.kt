@@ -72,6 +72,13 @@ class GpuPixelVideoSourceTest {
         idleCamera()
     }
 
+    /** Cameras "0", "1", ... facing as given, with the CAMERA permission granted. */
+    private fun startWithPermission(vararg facings: Int) {
+        facings.forEachIndexed { id, facing -> addCamera(id.toString(), facing) }
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        startStream()
+    }
+
     /** Runs what the camera posted to the source's camera thread. */
     private fun idleCamera() = ShadowLooper.getAllLoopers().forEach { shadowOf(it).idle() }
 
@@ -88,11 +95,7 @@ class GpuPixelVideoSourceTest {
 
     @Test
     fun startOpensTheFrontCameraAndFramesReachTheEncoderUntilStop() {
-        addCamera("0", CameraCharacteristics.LENS_FACING_BACK)
-        addCamera("1", CameraCharacteristics.LENS_FACING_FRONT)
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-
-        startStream()
+        startWithPermission(CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.LENS_FACING_FRONT)
 
         val camera = field<CameraDevice>("cameraDevice")!!
         assertEquals("1", camera.id)
@@ -125,10 +128,7 @@ class GpuPixelVideoSourceTest {
 
     @Test
     fun switchCameraClosesTheFrontCameraAndOpensTheBackOne() {
-        addCamera("0", CameraCharacteristics.LENS_FACING_FRONT)
-        addCamera("1", CameraCharacteristics.LENS_FACING_BACK)
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        startStream()
+        startWithPermission(CameraCharacteristics.LENS_FACING_FRONT, CameraCharacteristics.LENS_FACING_BACK)
         val front = field<CameraDevice>("cameraDevice")!!
 
         source.switchCamera()
@@ -140,10 +140,7 @@ class GpuPixelVideoSourceTest {
 
     @Test
     fun startFallsBackToTheOnlyCameraWhenThereIsNoFrontOne() {
-        addCamera("0", CameraCharacteristics.LENS_FACING_BACK)
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-
-        startStream()
+        startWithPermission(CameraCharacteristics.LENS_FACING_BACK)
 
         assertEquals("0", field<CameraDevice>("cameraDevice")!!.id)
     }

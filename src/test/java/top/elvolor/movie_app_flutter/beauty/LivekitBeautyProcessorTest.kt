@@ -1,7 +1,5 @@
 package top.elvolor.movie_app_flutter.beauty
 
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -13,6 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.webrtc.JavaI420Buffer
 import org.webrtc.VideoFrame
 import top.elvolor.movie_app_flutter.MainActivity
+import top.elvolor.movie_app_flutter.callNative
 import top.elvolor.movie_app_flutter.broadcast.BeautyConfig
 
 /** Plays flutter_webrtc's local track: the Flutter side turns beauty on, the track hands over frames. */
@@ -20,14 +19,7 @@ import top.elvolor.movie_app_flutter.broadcast.BeautyConfig
 class LivekitBeautyProcessorTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    private fun liveBeauty(enabled: Boolean) =
-        activity.flutterEngine!!.dartExecutor.binaryMessenger.invoke(
-            "top.elvolor.movie/native", MethodCall("liveBeauty", mapOf("enabled" to enabled)),
-            object : MethodChannel.Result {
-                override fun success(result: Any?) {}
-                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
-                override fun notImplemented() {}
-            })
+    private fun liveBeauty(enabled: Boolean) = activity.callNative("liveBeauty", mapOf("enabled" to enabled))
 
     /** A grey 4x2 camera frame, turned 90 degrees. */
     private fun cameraFrame(): VideoFrame {

@@ -101,8 +101,9 @@ class GpuPixelVideoSource(private val appContext: Context) : VideoSource() {
 
         initGpuPixel()
         startBackgroundThread()
-        openCamera()
+        // running is set before the camera opens, so onOpened can tell a stop that came first.
         running = true
+        openCamera()
     }
 
     override fun stop() {
@@ -208,6 +209,7 @@ class GpuPixelVideoSource(private val appContext: Context) : VideoSource() {
             // once the session is configured.
             manager.openCamera(cameraId, object : CameraDevice.StateCallback() {
                 override fun onOpened(camera: CameraDevice) {
+                    if (!running) { camera.close(); return }
                     this@GpuPixelVideoSource.cameraDevice = camera
                     createSession()
                 }
@@ -240,7 +242,7 @@ class GpuPixelVideoSource(private val appContext: Context) : VideoSource() {
                 object : CameraCaptureSession.StateCallback() {
                     override fun onConfigured(s: CameraCaptureSession) {
                         this@GpuPixelVideoSource.session = s
-                        try { s.setRepeatingRequest(req.build(), null, bgHandler) } catch (_: Throwable) {}
+                        try { s.setRepeatingRequest(req.build(), null, bgHandler) } catch (e: Throwable) { Log.e(TAG, "setRepeatingRequest failed", e) }
                     }
                     override fun onConfigureFailed(s: CameraCaptureSession) {
                         Log.e(TAG, "会话配置失败")
@@ -301,11 +303,11 @@ class GpuPixelVideoSource(private val appContext: Context) : VideoSource() {
             image = null
 
             GPUPixel.isFrontCamera(lensFacing)
-            // 按传感器方向旋转为直立图像，90/270 度时宽高互换
+            // 按传感器方向旋转为直立图像，90/270 度时宽高互换；旋转失败时沿用原图和原宽高
             val rot = (sensorOrientation % 360)
             val upright = GPUPixel.rotateRgbaImage(rgba, w, h, rot) ?: rgba
-            val inW = if (rot == 90 || rot == 270) h else w
-            val inH = if (rot == 90 || rot == 270) w else h
+            val inW = if ((rot == 90 || rot == 270) && upright !== rgba) h else w
+            val inH = if ((rot == 90 || rot == 270) && upright !== rgba) w else h
             val stride = inW * 4
 
             // 人脸关键点（降频）
@@ -315,14 +317,13 @@ class GpuPixelVideoSource(private val appContext: Context) : VideoSource() {
                 val lm = try {
                     faceDetector?.detect(upright, inW, inH, stride, 0, 0)
                 } catch (_: Throwable) { null }
-                if (lm != null && lm.isNotEmpty()) lastLandmarks = lm
+                // A detection that finds no face clears the landmarks.
+                lastLandmarks = lm?.takeIf { it.isNotEmpty() }
             }
-            // 关键点每帧显式 SetProperty 给 reshape 滤镜
+            // 关键点每帧显式 SetProperty 给 reshape 滤镜；无人脸时给空数组，滤镜即不再塑形
             val hasFace = (lastLandmarks?.size ?: 0) > 0
             faceFound = hasFace
-            if (hasFace) {
-                reshape?.SetProperty("face_landmark", lastLandmarks!!)
-            }
+            reshape?.SetProperty("face_landmark", lastLandmarks ?: FloatArray(0))
 
             // 美颜参数
             beauty?.SetProperty("skin_smoothing", vSmooth)

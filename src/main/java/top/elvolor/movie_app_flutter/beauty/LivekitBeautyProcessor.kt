@@ -55,15 +55,15 @@ object LivekitBeautyProcessor : LocalVideoTrack.ExternalVideoFrameProcessing {
     }
 
     private fun ensureChain() {
-        // If any Create throws, chainReady stays false and the next frame builds every object
-        // again.
+        // If any Create throws, chainReady stays false and the next frame creates only the objects
+        // still missing, keeping those already made.
         if (chainReady) return
         try {
-            gpSource = GPUPixelSourceRawData.Create()
-            beauty = GPUPixelFilter.Create("BeautyFaceFilter")
-            reshape = GPUPixelFilter.Create("FaceReshapeFilter")
-            sink = GPUPixelSinkRawData.Create()
-            faceDetector = FaceDetector.Create()
+            gpSource = gpSource ?: GPUPixelSourceRawData.Create()
+            beauty = beauty ?: GPUPixelFilter.Create("BeautyFaceFilter")
+            reshape = reshape ?: GPUPixelFilter.Create("FaceReshapeFilter")
+            sink = sink ?: GPUPixelSinkRawData.Create()
+            faceDetector = faceDetector ?: FaceDetector.Create()
             gpSource!!.AddSink(beauty as GPUPixelSink?)
             beauty!!.AddSink(reshape as GPUPixelSink?)
             reshape!!.AddSink(sink as GPUPixelSink?)
@@ -120,12 +120,12 @@ object LivekitBeautyProcessor : LocalVideoTrack.ExternalVideoFrameProcessing {
 
             val cw: Int
             val ch: Int
-            // A 90 or 270 rotation swaps the dimensions, e.g. 640x480 at rot=90 is processed as
-            // 480x640.
-            if (rot == 90 || rot == 270) { cw = h; ch = w } else { cw = w; ch = h }
+            // A 90 or 270 rotation that succeeded swaps the dimensions, e.g. 640x480 at rot=90 is
+            // processed as 480x640.
+            if ((rot == 90 || rot == 270) && work !== rgba) { cw = h; ch = w } else { cw = w; ch = h }
 
-            // Faces are detected only every third frame. Other frames, and detections that return
-            // nothing, reuse the last landmarks, so reshaping stays on the last known face.
+            // Faces are detected only every third frame. Other frames reuse the last landmarks; a
+            // detection that finds no face clears them, and the reshape filter gets an empty array.
             detectTick++
             if (detectTick >= 3) {
                 detectTick = 0
@@ -136,11 +136,9 @@ object LivekitBeautyProcessor : LocalVideoTrack.ExternalVideoFrameProcessing {
                 } catch (t: Throwable) {
                     null
                 }
-                if (f != null && f.isNotEmpty()) lastLandmarks = f
+                lastLandmarks = f?.takeIf { it.isNotEmpty() }
             }
-            lastLandmarks?.let {
-                if (it.isNotEmpty()) reshape?.SetProperty("face_landmark", it)
-            }
+            reshape?.SetProperty("face_landmark", lastLandmarks ?: FloatArray(0))
             // Runs on every frame, so a slider change shows on the next frame.
             applyParams()
 

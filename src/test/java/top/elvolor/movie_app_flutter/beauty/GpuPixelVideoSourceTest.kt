@@ -84,6 +84,12 @@ class GpuPixelVideoSourceTest {
 
     private fun <T> field(name: String): T? = ReflectionHelpers.getField(source, name)
 
+    /** The camera hands the source one frame. */
+    private fun deliverFrame() {
+        val reader = field<ImageReader>("imageReader")!!
+        ReflectionHelpers.getField<ImageReader.OnImageAvailableListener>(reader, "mListener").onImageAvailable(reader)
+    }
+
     private fun isClosed(camera: CameraDevice) =
         runCatching { camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW) }.isFailure
 
@@ -102,11 +108,9 @@ class GpuPixelVideoSourceTest {
         assertNotNull(field("session"))
         assertTrue(source.isRunning())
 
-        val reader = field<ImageReader>("imageReader")!!
-        val listener = ReflectionHelpers.getField<ImageReader.OnImageAvailableListener>(reader, "mListener")
-        listener.onImageAvailable(reader)
+        deliverFrame()
         ShadowSystemClock.advanceBy(Duration.ofMillis(1000))
-        listener.onImageAvailable(reader)
+        deliverFrame()
         assertTrue(source.lastFps > 0f)
         assertFalse(source.faceFound)
 
@@ -115,6 +119,30 @@ class GpuPixelVideoSourceTest {
         assertTrue(isClosed(camera))
         source.release()
         assertNull(field("gpSource"))
+    }
+
+    @Test
+    fun aFaceThatLeavesTheFrameIsForgottenAtTheNextDetection() {
+        startWithPermission(CameraCharacteristics.LENS_FACING_FRONT)
+        ReflectionHelpers.setField(source, "lastLandmarks", FloatArray(212) { 0.5f })
+
+        repeat(3) { deliverFrame() }
+
+        assertFalse(source.faceFound)
+        assertNull(field("lastLandmarks"))
+    }
+
+    @Test
+    fun stopBeforeTheCameraHasOpenedLeavesNoCameraHeld() {
+        addCamera("0", CameraCharacteristics.LENS_FACING_FRONT)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        assertTrue(source.init(640, 480, 30, 0))
+        source.start(SurfaceTexture(0))
+
+        source.stop()
+        idleCamera()
+
+        assertNull(field("cameraDevice"))
     }
 
     @Test

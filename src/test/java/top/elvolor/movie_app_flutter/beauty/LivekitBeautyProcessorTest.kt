@@ -2,12 +2,14 @@ package top.elvolor.movie_app_flutter.beauty
 
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
 import org.webrtc.JavaI420Buffer
 import org.webrtc.VideoFrame
 import top.elvolor.movie_app_flutter.MainActivity
@@ -53,6 +55,16 @@ class LivekitBeautyProcessorTest {
         assertEquals(0, out.rotation)
         assertEquals(123_456L, out.timestampNs)
         assertTrue(meanLuma(out) > meanLuma(input) + 20)
+    }
+
+    @Test
+    fun aFaceThatLeavesTheFrameIsForgottenAtTheNextDetection() {
+        liveBeauty(true)
+        ReflectionHelpers.setField(LivekitBeautyProcessor, "lastLandmarks", FloatArray(212) { 0.5f })
+
+        repeat(3) { LivekitBeautyProcessor.onFrame(cameraFrame()) }
+
+        assertNull(ReflectionHelpers.getField(LivekitBeautyProcessor, "lastLandmarks"))
     }
 
     @Test

@@ -6,7 +6,6 @@ import com.cloudwebrtc.webrtc.video.LocalVideoTrack
 import com.pixpark.gpupixel.FaceDetector
 import com.pixpark.gpupixel.GPUPixel
 import com.pixpark.gpupixel.GPUPixelFilter
-import com.pixpark.gpupixel.GPUPixelSink
 import com.pixpark.gpupixel.GPUPixelSinkRawData
 import com.pixpark.gpupixel.GPUPixelSourceRawData
 import org.webrtc.JavaI420Buffer
@@ -64,9 +63,9 @@ object LivekitBeautyProcessor : LocalVideoTrack.ExternalVideoFrameProcessing {
             reshape = reshape ?: GPUPixelFilter.Create("FaceReshapeFilter")
             sink = sink ?: GPUPixelSinkRawData.Create()
             faceDetector = faceDetector ?: FaceDetector.Create()
-            gpSource!!.AddSink(beauty as GPUPixelSink?)
-            beauty!!.AddSink(reshape as GPUPixelSink?)
-            reshape!!.AddSink(sink as GPUPixelSink?)
+            gpSource!!.AddSink(beauty)
+            beauty!!.AddSink(reshape)
+            reshape!!.AddSink(sink)
             chainReady = true
             Log.i(TAG, "chain ready")
         } catch (t: Throwable) {

@@ -321,8 +321,7 @@ class GpuPixelVideoSource(private val appContext: Context) : VideoSource() {
                 lastLandmarks = lm?.takeIf { it.isNotEmpty() }
             }
             // 关键点每帧显式 SetProperty 给 reshape 滤镜；无人脸时给空数组，滤镜即不再塑形
-            val hasFace = (lastLandmarks?.size ?: 0) > 0
-            faceFound = hasFace
+            faceFound = (lastLandmarks?.size ?: 0) > 0
             reshape?.SetProperty("face_landmark", lastLandmarks ?: FloatArray(0))
 
             // 美颜参数

@@ -113,9 +113,7 @@ object LivekitBeautyProcessor : LocalVideoTrack.ExternalVideoFrameProcessing {
 
             // 先把 RGBA 按 rotation 转正再处理和检测，输出即为正向；旋转失败时沿用原图。
             val rot = frame.rotation
-            val uw = w
-            val uh = h
-            val work = if (rot == 0) rgba else GPUPixel.rotateRgbaImage(rgba, uw, uh, rot) ?: rgba
+            val work = if (rot == 0) rgba else GPUPixel.rotateRgbaImage(rgba, w, h, rot) ?: rgba
 
             val cw: Int
             val ch: Int
